@@ -34,7 +34,7 @@ public abstract class GradleTask<Variant extends ApplicationVariant, AndroidExte
         notNull(context, "Context is null.");
         notBlank(baseName, "Task name is null or blank.");
         notNull(clazz, "Task class reference is null.");
-        notNull(variant, "Android extension is null.");
+        notNull(androidExtension, "Android extension is null.");
         notNull(variant, "Variant is null.");
 
         String taskName = baseName + StringUtils.capitalize(variant.getName());
@@ -48,7 +48,7 @@ public abstract class GradleTask<Variant extends ApplicationVariant, AndroidExte
         notNull(context, "Context is null.");
         notBlank(baseName, "Task name is null or blank.");
         notNull(clazz, "Task class reference is null.");
-        notNull(variant, "Android extension is null.");
+        notNull(androidExtension, "Android extension is null.");
         notNull(variant, "Variant is null.");
 
         String taskName = baseName + StringUtils.capitalize(variant.getName());
@@ -65,7 +65,7 @@ public abstract class GradleTask<Variant extends ApplicationVariant, AndroidExte
 
     void init(Context context, AndroidExtension androidExtension, Variant variant) throws TaskException {
         notNull(context, "Context is null.");
-        notNull(context, "Android extension is null.");
+        notNull(androidExtension, "Android extension is null.");
         notNull(variant, "Variant is null.");
 
         // The fields are set before onInit so overrides can use them.
