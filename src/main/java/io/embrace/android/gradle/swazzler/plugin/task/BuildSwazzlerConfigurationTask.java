@@ -214,11 +214,10 @@ public class BuildSwazzlerConfigurationTask<Variant extends ApplicationVariant, 
      * embrace-config.json.
      */
     private boolean configFileExists(String path) {
-        File f;
         boolean configFound = false;
-        if ((f = new File(path)).exists()) {
+        if (new File(path).exists()) {
             // The folder exists lets check for the config file
-            if ((f = new File(String.format("%s/%s", path, CONFIG_FILE_NAME))).exists()) {
+            if (new File(String.format("%s/%s", path, CONFIG_FILE_NAME)).exists()) {
                 configFound = true;
             }
         }

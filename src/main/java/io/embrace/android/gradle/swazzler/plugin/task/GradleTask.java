@@ -100,7 +100,7 @@ public abstract class GradleTask<Variant extends ApplicationVariant, AndroidExte
                     .sendException(ex);
             // onRun declares no checked exceptions, so only unchecked ones reach here. That lets
             // this rethrow compile without wrapping.
-            throw (ex);
+            throw ex;
         }
     }
 
